@@ -1,0 +1,16 @@
+/*
+ * Declares an empty contextLoads test on a @SpringBootTest-annotated class.
+ */
+package com.pelvaro.data.gateway.server;
+
+import org.junit.Test;
+import org.springframework.boot.test.context.SpringBootTest;
+
+@SpringBootTest
+class GatewayApplicationTests {
+
+    @Test
+    void contextLoads() {
+    }
+
+}
