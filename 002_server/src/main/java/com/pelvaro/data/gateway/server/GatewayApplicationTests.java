@@ -3,7 +3,7 @@
  */
 package com.pelvaro.data.gateway.server;
 
-import org.junit.Test;
+import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 
 @SpringBootTest

@@ -4,13 +4,14 @@ import org.apache.spark.sql.catalyst.plans.logical.{LogicalPlan, Repartition}
 import org.apache.spark.sql.catalyst.rules.Rule
 import org.apache.spark.sql.execution.command.{CreateDataSourceTableAsSelectCommand, DataWritingCommand}
 import org.apache.spark.sql.execution.datasources.InsertIntoHadoopFsRelationCommand
+import org.apache.spark.sql.hive.AutoRepartitionConf._
 import org.apache.spark.sql.hive.execution._
 import org.apache.spark.sql.internal.SQLConf
 
 /**
  * Add extra repartition node to partition the output files.
  */
-case class AddRepartitionNode(conf: SQLConf) extends Rule[LogicalPlan] {
+case class AddRepartitionNode(override val conf: SQLConf) extends Rule[LogicalPlan] {
 
   override def apply(plan: LogicalPlan): LogicalPlan = {
     // A number of zero or below turns the rule off and returns the plan unchanged.

@@ -1,13 +1,17 @@
 /*
- * Asks SparksqlService for an ExcelGenDto built from a fixed local directory path and prints its
- * contents to standard output, inside a Spring Boot context run by SpringRunner. Nothing is
- * asserted, so the test checks only that building and walking the result does not throw.
+ * Asks SparksqlService for an ExcelGenDto built from the demo folder sqls/demo, prints its
+ * contents to standard output and asserts its sheet names, headers and rows, inside a Spring Boot
+ * context run by SpringRunner.
  */
 package com.pelvaro.data.gateway.server.service;
 
 import com.pelvaro.data.gateway.server.dto.ExcelGenDto;
 
+import java.util.Arrays;
 import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +30,7 @@ public class SparksqlServiceTest {
     public void testGenExcel() {
         // Every later loop dereferences resultDto and its lists, so a null result or null list
         // here fails the test with a NullPointerException.
-        ExcelGenDto resultDto = sparksqlService.getResultDto(
-                "/Users/developer/git-repo/bi-report/sqls/demo");
+        ExcelGenDto resultDto = sparksqlService.getResultDto("sqls/demo");
 
         List<String> sheetNameList = resultDto.getSheetNameList();
         for (String sheetName : sheetNameList) {
@@ -51,5 +54,16 @@ public class SparksqlServiceTest {
                 }
             }
         }
+
+        assertEquals(Arrays.asList("sales", "users"), sheetNameList);
+        assertEquals(Arrays.asList(Arrays.asList("region", "total"), Arrays.asList("id", "name")), headersList);
+        assertEquals(Arrays.asList(
+                Arrays.asList(Arrays.asList("north", 15L), Arrays.asList("south", 20L)),
+                Arrays.asList(Arrays.asList(1, "alice"), Arrays.asList(2, "bob"))), rowsList);
+    }
+
+    @Test
+    public void testMissingFolder() {
+        assertNull(sparksqlService.getResultDto("sqls/missing"));
     }
 }

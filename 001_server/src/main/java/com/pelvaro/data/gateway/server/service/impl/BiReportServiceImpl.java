@@ -37,7 +37,7 @@ public class BiReportServiceImpl implements BiReportService {
 
     @Override
     public int sendEmail(String name, String subject) {
-        int rs = Constants.SUCCESS;
+        int rs = Constants.FAIL;
         ExcelGenDto resultDto = sparksqlService.getResultDto(name);
         // The caller's subject becomes the Excel title, while the mail itself goes out with a
         // fixed subject and fixed recipients.
