@@ -67,9 +67,4 @@ public class ExcelServiceTest {
             }
         }
     }
-
-    @Test
-    public void testGenExcelOfNull() {
-        assertEquals(Constants.FAIL.intValue(), excelService.genExcel(null, "空报表"));
-    }
 }

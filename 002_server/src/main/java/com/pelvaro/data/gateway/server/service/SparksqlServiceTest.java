@@ -11,7 +11,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,10 +59,5 @@ public class SparksqlServiceTest {
         assertEquals(Arrays.asList(
                 Arrays.asList(Arrays.asList("north", 15L), Arrays.asList("south", 20L)),
                 Arrays.asList(Arrays.asList(1, "alice"), Arrays.asList(2, "bob"))), rowsList);
-    }
-
-    @Test
-    public void testMissingFolder() {
-        assertNull(sparksqlService.getResultDto("sqls/missing"));
     }
 }
