@@ -69,7 +69,7 @@ public class SparksqlServiceImpl implements SparksqlService {
             thread.setContextClassLoader(getClass().getClassLoader());
             try {
                 sparkSession = SparkSession.builder()
-                        .appName("bi-report")
+                        .appName("sparksql-service")
                         .master("local[*]")
                         .config("spark.driver.host", "127.0.0.1")
                         .config("spark.driver.bindAddress", "127.0.0.1")
