@@ -20,17 +20,15 @@ case class HiveLimitScan(sql: String, override val output: Seq[Attribute])
             .metadataHive
             .runSqlHive(sql)
             .map { str =>
-              // Java split drops trailing empty strings, so "a\t\t" yields one field and a row can
-              // have fewer values than output.
-              val elems = str.split("\t")
+              // A negative limit keeps trailing empty strings, so "a\t\t" yields three fields.
+              val elems = str.split("\t", -1)
               val values =
                 elems
                         .zipWithIndex.map { case (elem, index) =>
 
                   dataTypes(index) match {
-                    // Strings are kept as-is, so a "NULL" text field stays a string rather than
-                    // becoming null.
-                    case StringType => elem
+                    // Hive prints a null string as the text NULL.
+                    case StringType => if (elem.equals("NULL")) null else elem
                     case BooleanType =>
                       if (elem.equalsIgnoreCase("NULL")) null else elem.toBoolean
                     case DoubleType =>

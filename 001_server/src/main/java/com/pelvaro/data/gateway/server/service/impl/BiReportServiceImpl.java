@@ -39,6 +39,9 @@ public class BiReportServiceImpl implements BiReportService {
     public int sendEmail(String name, String subject) {
         int rs = Constants.FAIL;
         ExcelGenDto resultDto = sparksqlService.getResultDto(name);
+        if (null == resultDto) {
+            return rs;
+        }
         // The caller's subject becomes the Excel title, while the mail itself goes out with a
         // fixed subject and fixed recipients.
         int genExcelRs = excelService.genExcel(resultDto, subject);

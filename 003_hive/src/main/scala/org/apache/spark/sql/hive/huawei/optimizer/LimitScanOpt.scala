@@ -4,6 +4,7 @@ import org.apache.spark.sql.catalyst.expressions.{Alias, Attribute, AttributeRef
 import org.apache.spark.sql.catalyst.huawei.logical.LimitScan
 import org.apache.spark.sql.catalyst.plans.logical.{Limit, LogicalPlan, Project}
 import org.apache.spark.sql.catalyst.rules.Rule
+import org.apache.spark.sql.catalyst.util.quoteIdentifier
 import org.apache.spark.sql.execution.datasources.LogicalRelation
 import org.apache.spark.sql.hive.MetastoreRelation
 import org.apache.spark.sql.internal.SQLConf
@@ -28,22 +29,22 @@ class LimitScanOpt(sqlConf: SQLConf) extends Rule[LogicalPlan] {
         case Limit(IntegerLiteral(limit), relation: MetastoreRelation) =>
           val attributes = relation.output
           if (isAllTypeSupport(attributes) && limit <= sqlConf.scanLimitNum) {
-            val table = relation.databaseName + "." + relation.tableName
+            val table = quoteIdentifier(relation.databaseName) + "." + quoteIdentifier(relation.tableName)
             val sql = s"select * from $table limit $limit"
             LimitScan(sql, attributes)
           } else {
             plan
           }
         case Limit(IntegerLiteral(limit), project @ Project(projectList, relation: MetastoreRelation)) =>
-          val table = relation.databaseName + "." + relation.tableName
+          val table = quoteIdentifier(relation.databaseName) + "." + quoteIdentifier(relation.tableName)
           // The flatMap clears this flag on any expression other than a plain or aliased
           // attribute, forcing a fallback to the original plan.
           var support = true
           val projectString = projectList.flatMap {
             case attributeRef: AttributeReference =>
-              Some(attributeRef.name)
+              Some(quoteIdentifier(attributeRef.name))
             case Alias(reference: AttributeReference, name) =>
-              Some(reference.name + " as " + name)
+              Some(quoteIdentifier(reference.name) + " as " + quoteIdentifier(name))
             case _ =>
               support = false
               None
@@ -51,7 +52,8 @@ class LimitScanOpt(sqlConf: SQLConf) extends Rule[LogicalPlan] {
           if (support &&
             isAllTypeSupport(project.output) &&
             limit <= sqlConf.scanLimitNum) {
-            // For example, [a, b AS c] with limit 10 gives "select a,b as c  from db.t limit 10".
+            // For example, [a, b AS c] with limit 10 gives
+            // "select `a`,`b` as `c`  from `db`.`t` limit 10".
             val sql = s"select ${projectString.mkString(",")}" +
               s"  from $table limit $limit"
             // Reusing project.output keeps the attribute IDs that parent operators resolve
@@ -62,7 +64,7 @@ class LimitScanOpt(sqlConf: SQLConf) extends Rule[LogicalPlan] {
           }
         case Limit(IntegerLiteral(limit), relation: LogicalRelation) if relation.fromHiveTable =>
           if (isAllTypeSupport(relation.output) && limit <= sqlConf.scanLimitNum) {
-            val table = relation.getDatabaseName + "." + relation.getTableName
+            val table = quoteIdentifier(relation.getDatabaseName) + "." + quoteIdentifier(relation.getTableName)
             val sql = s"select * from $table limit $limit"
             LimitScan(sql, relation.output)
           } else {
@@ -70,13 +72,13 @@ class LimitScanOpt(sqlConf: SQLConf) extends Rule[LogicalPlan] {
           }
         case Limit(IntegerLiteral(limit), project @ Project(projectList, relation: LogicalRelation))
           if relation.fromHiveTable =>
-          val table = relation.getDatabaseName + "." + relation.getTableName
+          val table = quoteIdentifier(relation.getDatabaseName) + "." + quoteIdentifier(relation.getTableName)
           var support = true
           val projectString = projectList.flatMap {
             case attributeRef: AttributeReference =>
-              Some(attributeRef.name)
+              Some(quoteIdentifier(attributeRef.name))
             case Alias(reference: AttributeReference, name) =>
-              Some(reference.name + " as " + name)
+              Some(quoteIdentifier(reference.name) + " as " + quoteIdentifier(name))
             case _ =>
               support = false
               None

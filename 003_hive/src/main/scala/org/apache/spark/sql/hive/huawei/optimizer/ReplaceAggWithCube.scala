@@ -39,6 +39,10 @@ case class ReplaceAggWithCube(sessionState: SessionState) extends Rule[LogicalPl
 
     oriAggTriple = extractFromAgg(agg)
     if (oriAggTriple.isEmpty) return false
+    // doOptimize rewrites count(1) alone; other counts run without the cube.
+    if (oriAggTriple.get._2.exists(_.collectFirst {
+      case Count(args) if args.mkString(",") != "1" => true
+    }.isDefined)) return false
     // exists stops at the first matching cube, so matchedCubes holds at most one entry when this
     // returns.
     sessionState.listCubes().exists {
@@ -171,7 +175,7 @@ case class ReplaceAggWithCube(sessionState: SessionState) extends Rule[LogicalPl
     // 2. transform aggExprs
     val newAggExprs = oriAggExprs.map(_.transform {
       // count(1) becomes the sum of the cube's count column; cube counts 3 and 4 for one group
-      // give 7. Any other Count argument aborts the query instead of falling back.
+      // give 7. canOptimize lets no other Count argument through.
       case a@Count(args) if aggExprMap.contains(a) => args.mkString(",") match {
         case "1" => Sum(aggExprMap(a).toAttribute)
         case _ => throw new SparkException("Distinct count is unsupported for cube optimization")
@@ -197,6 +201,10 @@ case class ReplaceAggWithCube(sessionState: SessionState) extends Rule[LogicalPl
       case a@Min(child) if aggExprMap.contains(a) => a.copy(aggExprMap(a).toAttribute)
       case a@Max(child) if aggExprMap.contains(a) => a.copy(aggExprMap(a).toAttribute)
     }).asInstanceOf[Seq[NamedExpression]]
+    // The original select list, in its order and with its aliases, with each aggregate rewritten.
+    val newOutputExprs = oriAgg.aggregateExpressions.map {
+      e => newAggExprs.find(_.exprId == e.exprId).getOrElse(e)
+    }
 
     // 3. rewrite oriAgg
     val newTbl = matchedCubeTbl.asInstanceOf[LogicalRelation].copy(
@@ -218,12 +226,11 @@ case class ReplaceAggWithCube(sessionState: SessionState) extends Rule[LogicalPl
     } else {
       oriAgg match {
         case Aggregate(_, _, _: LogicalRelation) | Aggregate(_, _, _: MetastoreRelation) =>
-          // The output becomes the grouping columns followed by the aggregates.
-          oriAgg.copy(aggregateExpressions = oriAgg.groupingExpressions ++ newAggExprs, child = newTbl)
+          oriAgg.copy(aggregateExpressions = newOutputExprs, child = newTbl)
         case Aggregate(_, _, Filter(_, _: LogicalRelation))
              | Aggregate(_, _, Filter(_, _: MetastoreRelation)) =>
           val newFilter = oriAgg.child.asInstanceOf[Filter].copy(child = newTbl)
-          oriAgg.copy(aggregateExpressions = oriAgg.groupingExpressions ++ newAggExprs, child = newFilter)
+          oriAgg.copy(aggregateExpressions = newOutputExprs, child = newFilter)
       }
     }
   }
