@@ -40,30 +40,30 @@ public class ExcelServiceTest {
         List<String> sheetNameList = new ArrayList<>();
         sheetNameList.add("sheet01");
         List<List<String>> headersList = new ArrayList<>();
-        List<String> list = new ArrayList<>();
-        list.add("aa");
-        list.add("bb");
-        list.add("cc");
-        headersList.add(list);
+        List<String> headers = new ArrayList<>();
+        headers.add("aa");
+        headers.add("bb");
+        headers.add("cc");
+        headersList.add(headers);
 
         // Raw List types nest per sheet, then per row, then cell values; here one row holds "1",
         // "2", "3" under the headers aa, bb, cc.
         List<List<List>> rowsList = new ArrayList<>();
-        List<List> list01 = new ArrayList<>();
-        List list02 = new ArrayList();
-        list02.add("1");
-        list02.add("2");
-        list02.add("3");
-        list01.add(list02);
-        rowsList.add(list01);
+        List<List> rows = new ArrayList<>();
+        List row = new ArrayList();
+        row.add("1");
+        row.add("2");
+        row.add("3");
+        rows.add(row);
+        rowsList.add(rows);
         ExcelGenDto excelGenDto = new ExcelGenDto(sheetNameList, headersList, rowsList);
         assertEquals(Constants.SUCCESS.intValue(), excelService.genExcel(excelGenDto, "报表测试"));
 
         try (Workbook workbook = WorkbookFactory.create(new File(reportFolder, "报表测试.xlsx"))) {
             Sheet sheet = workbook.getSheet("sheet01");
-            for (int i = 0; i < 3; i++) {
-                assertEquals(list.get(i), sheet.getRow(0).getCell(i).getStringCellValue());
-                assertEquals(list02.get(i), sheet.getRow(1).getCell(i).getStringCellValue());
+            for (int i = 0; i < headers.size(); i++) {
+                assertEquals(headers.get(i), sheet.getRow(0).getCell(i).getStringCellValue());
+                assertEquals(row.get(i), sheet.getRow(1).getCell(i).getStringCellValue());
             }
         }
     }

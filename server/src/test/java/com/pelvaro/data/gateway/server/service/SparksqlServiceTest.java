@@ -26,7 +26,7 @@ public class SparksqlServiceTest {
     private SparksqlService sparksqlService;
 
     @Test
-    public void testGenExcel() {
+    public void testGetResultDto() {
         // Every later loop dereferences resultDto and its lists, so a null result or null list
         // here fails the test with a NullPointerException.
         ExcelGenDto resultDto = sparksqlService.getResultDto("sqls/demo");
@@ -37,8 +37,8 @@ public class SparksqlServiceTest {
         }
 
         List<List<String>> headersList = resultDto.getHeadersList();
-        for (List<String> list : headersList) {
-            for (String header : list) {
+        for (List<String> headers : headersList) {
+            for (String header : headers) {
                 System.out.println(header);
             }
         }
@@ -46,10 +46,10 @@ public class SparksqlServiceTest {
         // Walks sheet, then row, then cell and prints each value with toString, so a null cell
         // would throw.
         List<List<List>> rowsList = resultDto.getRowsList();
-        for (List<List> list : rowsList) {
-            for (List rows : list) {
-                for (Object row : rows) {
-                    System.out.println(row.toString());
+        for (List<List> rows : rowsList) {
+            for (List row : rows) {
+                for (Object value : row) {
+                    System.out.println(value.toString());
                 }
             }
         }
