@@ -13,7 +13,7 @@ object SparkLocalProperties {
     override protected def childValue(parent: Properties): Properties = {
       // Note: make a clone such that changes in the parent properties aren't reflected in
       // the those of the children threads.
-      SerializationUtils.clone(parent).asInstanceOf[Properties]
+      SerializationUtils.clone(parent)
     }
 
     override protected def initialValue(): Properties = new Properties()

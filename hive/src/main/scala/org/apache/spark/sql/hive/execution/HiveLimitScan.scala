@@ -15,15 +15,14 @@ case class HiveLimitScan(sql: String, override val output: Seq[Attribute])
     // column's type.
     val dataTypes = output.map(_.dataType)
     // Hive returns each row as tab-separated text; convert every field by its column type
-    val result: Seq[Row] = sparkSession
+    sparkSession
             .sessionState.asInstanceOf[HiveSessionState]
             .metadataHive
             .runSqlHive(sql)
             .map { str =>
               // A negative limit keeps trailing empty strings, so "a\t\t" yields three fields.
               val elems = str.split("\t", -1)
-              val values =
-                elems
+              elems
                         .zipWithIndex.map { case (elem, index) =>
 
                   dataTypes(index) match {
@@ -57,11 +56,7 @@ case class HiveLimitScan(sql: String, override val output: Seq[Attribute])
                       throw new Exception(s"Now LimitScan not support this type{$other}.")
                   }
                 }.toSeq
-
-              values
             }.map(Row.fromSeq)
-
-    result
   }
 
 }
